@@ -1,0 +1,1 @@
+package com.ralvinix.expreval.data
