@@ -4,8 +4,7 @@ import com.ralvinix.expreval.data._
 import com.ralvinix.idioms.Challenges._
 import com.ralvinix.idioms.Challenges.challenge._
 import scalaz.Free.Trampoline
-import scalaz._
-import Scalaz._
+import scalaz.{ReaderT, Trampoline}
 
 import scala.language.implicitConversions
 import scala.util.Try

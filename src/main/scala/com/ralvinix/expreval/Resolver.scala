@@ -8,6 +8,8 @@ import com.ralvinix.idioms.Challenges.challenge._
 
 import scalaz.{Free, ReaderT}
 
+import scala.language.postfixOps
+
 private case class ResolverError(cause: String) extends EvaluatorError {
   override def getCause: String = cause
 }

@@ -9,11 +9,11 @@ sealed trait Token {
   def name: String
 }
 
-sealed trait BracketToken extends Token
+trait BracketToken extends Token
 
-sealed trait ParenthesisToken extends Token
+trait ParenthesisToken extends Token
 
-sealed trait TernaryConditionToken extends Token
+trait TernaryConditionToken extends Token
 
 sealed trait ValueToken[T] extends Token {
   def value: T
