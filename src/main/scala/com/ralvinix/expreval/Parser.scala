@@ -55,7 +55,7 @@ private[expreval] object Parser
 			case UnaryStarToken() => createFromUnaryExpression(stack, Indirection, "*")
 			case UnaryAmpersandToken() => createFromUnaryExpression(stack, Address, "&")
 			case UnaryMinusToken() => createFromUnaryExpression(stack, Negate, "-")
-			case UnaryPlusToken() => createFromUnaryExpression(stack, Id, " ")
+			case UnaryPlusToken() => createFromUnaryExpression(stack, Id, "+")
 			case UnaryBangToken() => createFromUnaryExpression(stack, Not, "!")
 			case UnaryTildeToken() => createFromUnaryExpression(stack, Inverse, "~")
 			case BinaryDotToken() => createFromBinaryExpression(stack, expandFieldAccessOperator, ".")

@@ -144,10 +144,14 @@ private[expreval] object Tokenizer {
   private def updateTokensAndStack(newToken: Token, tokens: List[Token], stack: List[Token]): TokenizerResult[(List[Token], List[Token])] = {
     newToken match {
       case value: ValueToken[_] => (tokens :+ value, stack).asSuccess
-      // Opening tokens are only stacked; they act as barriers until their closing token arrives.
+      // '(' and '[' are only stacked; they act as barriers until their closing token arrives.
       case OpenParenthesis() => (tokens, newToken :: stack).asSuccess
       case OpenBracket() => (tokens, newToken :: stack).asSuccess
-      case QuestionMark() => (tokens, newToken :: stack).asSuccess
+      // '?' first moves out the stacked operators that '?:' would pop, as it binds loosest, then
+      // is stacked as a barrier until its ':' arrives.
+      case QuestionMark() =>
+        val (newTokens, ternaryAndStack) = popAndAddOperators(QuestionMarkColonToken(), tokens, stack)
+        (newTokens, newToken :: ternaryAndStack.tail).asSuccess
       // Stacked operators that bind at least as tightly are moved to the output before this
       // operator is pushed.
       case operator: OperatorToken => popAndAddOperators(operator, tokens, stack).asSuccess
@@ -207,8 +211,7 @@ private[expreval] object Tokenizer {
 
   private def determineRadix(characters: List[Char]): (Int, List[Char]) = {
     characters match {
-      // Only lowercase 'b' selects binary, while hexadecimal accepts both 'x' and 'X'.
-      case '0' :: 'b' :: tail => (2, tail)
+      case '0' :: ('b' | 'B') :: tail => (2, tail)
       case '0' :: ('x' | 'X') :: tail => (16, tail)
       case _ => (10, characters)
     }

@@ -13,9 +13,10 @@ class EvaluatorTest {
     val expected = List(
       "1 + 2 * 3" -> 7, "10 - 3 - 2" -> 5, "(1 + 2) * 3" -> 9,
       "- -3" -> 3, "!0" -> 1, "~0" -> -1, "+1" -> 1,
-      "0x1F + 0b101" -> 36, "0xFFFFFFFF" -> -1, "2147483647 + 1" -> -2147483648,
+      "0x1F + 0b101" -> 36, "0B101" -> 5, "0xFFFFFFFF" -> -1, "2147483647 + 1" -> -2147483648,
       "-7 / 2" -> -3, "-7 % 2" -> -1,
-      "1 < 2 && 3 >= 3" -> 1, "2 != 2 || 0" -> 0, "6 & 3 | 8 ^ 1" -> 11, "1 << 4 >> 2" -> 4)
+      "1 < 2 && 3 >= 3" -> 1, "2 != 2 || 0" -> 0, "6 & 3 | 8 ^ 1" -> 11, "1 << 4 >> 2" -> 4,
+      "3 > 2 ? 5 : 6" -> 5, "1 + 2 ? 10 : 20" -> 10, "0 ? 2 : 0 ? 3 : 4" -> 4, "1 ? 2 : 0 ? 3 : 4" -> 2)
     for ((expression, value) <- expected)
       assertEquals(expression, \/-(value), Evaluator.evaluate(expression))
   }
@@ -32,6 +33,7 @@ class EvaluatorTest {
       "0xZZ" -> "'ZZ' is not a valid number representation in radix 16",
       "1 # 2" -> "Unknown binary operator '#'",
       "1 2" -> "An operator is missing",
+      "+" -> "The operator '+' is missing an operand",
       "1 / 0" -> "Cannot compute the expression: / by zero",
       "x + 1" -> "Cannot interpret 'x' expression")
     for ((expression, cause) <- expected)
