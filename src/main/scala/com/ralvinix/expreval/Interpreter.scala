@@ -39,9 +39,11 @@ private[expreval] object Interpreter {
   private[expreval] def interpret(expression: Expression): InterpreterWork =
     ReaderT { (_: EvaluatorConfiguration) =>
       // The caller's EvaluatorConfiguration is ignored and a fresh InterpreterConfiguration is
-      // used. BigInt.toInt keeps only the low 32 bits, so 2^32 + 5 yields 5 with no error.
-      interpretExpression(expression).run.run(new InterpreterConfiguration) map (
-          _.toInt
+      // used. A result outside the Int range, such as 2^32 + 5, is an error.
+      interpretExpression(expression).run.run(new InterpreterConfiguration) flatMap (
+          result => Try(result.bigInteger.intValueExact).asChallenge[EvaluatorError] leftMap (
+              InterpreterError.arithmeticException
+          )
       )
     }
 
@@ -113,14 +115,13 @@ private[expreval] object Interpreter {
         interpretBinaryOperator(or.leftOperand, or.rightOperand, (a: BigInt, b: BigInt) => a | b)
       )
     case shr: BitwiseShiftRight =>
-      // The shift count is narrowed with toInt, so only its low 32 bits matter. A negative count
-      // shifts the other way.
+      // A shift count outside the Int range is an error. A negative count shifts the other way.
       Trampoline.suspend(
-        interpretBinaryOperator(shr.leftOperand, shr.rightOperand, (a: BigInt, b: BigInt) => a >> b.toInt)
+        interpretBinaryOperator(shr.leftOperand, shr.rightOperand, (a: BigInt, b: BigInt) => a >> b.bigInteger.intValueExact)
       )
     case shl: BitwiseShiftLeft =>
       Trampoline.suspend(
-        interpretBinaryOperator(shl.leftOperand, shl.rightOperand, (a: BigInt, b: BigInt) => a << b.toInt)
+        interpretBinaryOperator(shl.leftOperand, shl.rightOperand, (a: BigInt, b: BigInt) => a << b.bigInteger.intValueExact)
       )
     case inequality: Different =>
       Trampoline.suspend(

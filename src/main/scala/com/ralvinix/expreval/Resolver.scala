@@ -478,6 +478,8 @@ private[expreval] object Resolver {
       case (Scalar(_), Scalar(sizeMiddle), Scalar(sizeRight)) =>
         TypedExpression(knownType = Scalar(Math.max(sizeMiddle, sizeRight)),
                         expressionBuilder(left.expression, middle.expression, right.expression)).asSuccess
+      case (Scalar(_), _, _) =>
+        ResolverError.invalidOperandsForBinaryOperation(operationName, middle.knownType, right.knownType).asError
       case _ =>
         ResolverError.invalidOperandsForBinaryOperation(
           operationName, left.knownType, right.knownType).asError

@@ -144,9 +144,13 @@ private[expreval] object Tokenizer {
   private def updateTokensAndStack(newToken: Token, tokens: List[Token], stack: List[Token]): TokenizerResult[(List[Token], List[Token])] = {
     newToken match {
       case value: ValueToken[_] => (tokens :+ value, stack).asSuccess
-      // '(' and '[' are only stacked; they act as barriers until their closing token arrives.
+      // '(' is only stacked; it acts as a barrier until its closing token arrives.
       case OpenParenthesis() => (tokens, newToken :: stack).asSuccess
-      case OpenBracket() => (tokens, newToken :: stack).asSuccess
+      // '[' first moves out a pending '.', '->' or '[]', which bind as tightly, then is stacked as a
+      // barrier until its ']' arrives.
+      case OpenBracket() =>
+        val (newTokens, indexAndStack) = popAndAddOperators(OpenCloseBracketToken(), tokens, stack)
+        (newTokens, newToken :: indexAndStack.tail).asSuccess
       // '?' first moves out the stacked operators that '?:' would pop, as it binds loosest, then
       // is stacked as a barrier until its ':' arrives.
       case QuestionMark() =>
@@ -306,6 +310,8 @@ private[expreval] object Tokenizer {
       case Nil => TokenizerError.missingOpenParenthesis.asError[(List[Token], List[Token])]
       // The open parenthesis is dropped; grouping shows only through the order of the output.
       case token :: remainingStack if isOpenParenthesisToken(token) => (tokens, remainingStack).asSuccess
+      case token :: _ if isBracketToken(token) => TokenizerError.missingCloseBracket.asError[(List[Token], List[Token])]
+      case token :: _ if isTernaryConditionToken(token) => TokenizerError.missingTernaryColon.asError[(List[Token], List[Token])]
       case token :: remainingStack => popExpressionBetweenParentheses(tokens :+ token, remainingStack)
     }
   }

@@ -13,7 +13,7 @@ class EvaluatorTest {
     val expected = List(
       "1 + 2 * 3" -> 7, "10 - 3 - 2" -> 5, "(1 + 2) * 3" -> 9,
       "- -3" -> 3, "!0" -> 1, "~0" -> -1, "+1" -> 1,
-      "0x1F + 0b101" -> 36, "0B101" -> 5, "0xFFFFFFFF" -> -1, "2147483647 + 1" -> -2147483648,
+      "0x1F + 0b101" -> 36, "0B101" -> 5, "0xFFFFFFFF" -> -1,
       "-7 / 2" -> -3, "-7 % 2" -> -1,
       "1 < 2 && 3 >= 3" -> 1, "2 != 2 || 0" -> 0, "6 & 3 | 8 ^ 1" -> 11, "1 << 4 >> 2" -> 4,
       "3 > 2 ? 5 : 6" -> 5, "1 + 2 ? 10 : 20" -> 10, "0 ? 2 : 0 ? 3 : 4" -> 4, "1 ? 2 : 0 ? 3 : 4" -> 2)
@@ -35,6 +35,8 @@ class EvaluatorTest {
       "1 2" -> "An operator is missing",
       "+" -> "The operator '+' is missing an operand",
       "1 / 0" -> "Cannot compute the expression: / by zero",
+      "2147483647 + 1" -> "Cannot compute the expression: BigInteger out of int range",
+      "1 >> (1 << 32)" -> "Cannot compute the expression: BigInteger out of int range",
       "x + 1" -> "Cannot interpret 'x' expression")
     for ((expression, cause) <- expected)
       assertEquals(expression, cause, causeOf(expression))
