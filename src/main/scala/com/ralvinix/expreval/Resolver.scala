@@ -336,7 +336,7 @@ private[expreval] object Resolver {
     val sizeValue = operand.knownType match {
       case Scalar(size) => size
       case Block(size, _) => size
-      case Pointer(_) => 32
+      case pointer: Pointer => pointer.size
     }
 
     TypedExpression(Scalar(32), Literal(sizeValue / 8))
@@ -353,7 +353,7 @@ private[expreval] object Resolver {
           val typeSize = referencedType match {
             case Scalar(size) => size
             case Block(size, _) => size
-            case Pointer(_) => 32
+            case pointer: Pointer => pointer.size
           }
 
           for {
@@ -546,12 +546,12 @@ private[expreval] object Resolver {
    */
   private def computeMinimumSizeForImmediate(immediate: Int) = {
     // Negative values need one extra bit for the sign
-    val minimumSize = Integer.BYTES * 8 -
+    val minimumSize = Integer.SIZE -
       (if (immediate < 0) Integer.numberOfLeadingZeros(-immediate) - 1 else Integer.numberOfLeadingZeros(immediate))
 
     // The shift uses the bit length of minimumSize, so a count that is already a power of two
     // still moves up one step: 8 becomes 16.
-    Math.max(1 << (Integer.BYTES * 8 - Integer.numberOfLeadingZeros(minimumSize)),
+    Math.max(1 << (Integer.SIZE - Integer.numberOfLeadingZeros(minimumSize)),
              8 /*bits*/)
   }
 }
