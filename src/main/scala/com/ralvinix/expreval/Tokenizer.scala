@@ -339,7 +339,7 @@ private[expreval] object Tokenizer {
   }
 
   private def nextTokenShouldBePopped(operator: OperatorToken, stack: List[Token]): Boolean = {
-    !stack.isEmpty && !isALowerPriorityOperandOrAnOpenParenthesisToken(stack.head, operator.priority, operator.associativity)
+    !stack.isEmpty && !isALowerPriorityOperatorOrAnOpeningToken(stack.head, operator.priority, operator.associativity)
   }
 
   private def isOpenParenthesisToken(token: Token): Boolean = {
@@ -367,7 +367,7 @@ private[expreval] object Tokenizer {
    * Returns true when the stacked token must stay below the incoming operator. Grouping tokens
    * always stop the popping, so operators never cross an open '(', '[' or '?'.
    */
-  private def isALowerPriorityOperandOrAnOpenParenthesisToken(token: Token, currentPriority: Int, currentAssociativity: Associativity): Boolean = {
+  private def isALowerPriorityOperatorOrAnOpeningToken(token: Token, currentPriority: Int, currentAssociativity: Associativity): Boolean = {
     token match {
       case OpenParenthesis() | OpenBracket() | QuestionMark() => true
       case otherOperator: OperatorToken => currentAssociativity match {
