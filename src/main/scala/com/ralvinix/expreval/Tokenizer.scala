@@ -54,9 +54,7 @@ private[expreval] object Tokenizer {
     // Start in unary position: an operator at the very beginning of the expression can only be a
     // prefix operator, so '-1' yields a unary minus.
     handleNextTokens(expression.toList, nextOperatorIsUnary = true, Nil, Nil, configuration)
-      .flatMap{tokensAndStack =>
-        val tokens = tokensAndStack._1
-        val stack = tokensAndStack._2
+      .flatMap{ case (tokens, stack) =>
         handleRemainingStackElements(stack).map(additionalTokens => tokens ++ additionalTokens)}
   }
 
@@ -101,16 +99,12 @@ private[expreval] object Tokenizer {
   }
 
   private def handleNextToken(firstCharacter: Char, otherCharacters: List[Char], nextOperatorIsUnary: Boolean, tokens: List[Token], stack: List[Token]): TokenizerResult[(List[Char], Boolean, List[Token], List[Token])] = {
-    findNextToken(firstCharacter, otherCharacters, nextOperatorIsUnary).flatMap((newTokenAndRemainingCharacters) => {
-      val newToken = newTokenAndRemainingCharacters._1
-      val remainingCharacters = newTokenAndRemainingCharacters._2
+    findNextToken(firstCharacter, otherCharacters, nextOperatorIsUnary).flatMap({ case (newToken, remainingCharacters) =>
       // This flag is what tells '(' apart from ')' and '-' apart from '->'. Unary lookup only
       // accepts prefix operators and '(', and the other lookup only accepts infix operators and
       // closing or postfix symbols.
       val unary = isNextOperatorUnary(newToken)
-      updateTokensAndStack(newToken, tokens, stack).map((newTokensAndNewStack) => {
-        val newTokens = newTokensAndNewStack._1
-        val newStack = newTokensAndNewStack._2
+      updateTokensAndStack(newToken, tokens, stack).map({ case (newTokens, newStack) =>
         (remainingCharacters, unary, newTokens, newStack)
       })
     })
