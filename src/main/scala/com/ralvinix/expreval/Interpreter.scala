@@ -47,7 +47,7 @@ private[expreval] object Interpreter {
       )
     }
 
-  /** Interpreter an expression recursively.
+  /** Interpret an expression recursively.
     *
     * Each level of the AST corresponds to a [[ReaderT]] containing the interpreter's configuration.
     *

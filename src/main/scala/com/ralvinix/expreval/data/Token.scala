@@ -49,14 +49,14 @@ sealed trait OperatorToken extends Token {
 // priority: 12
 
 case class UnaryStarToken() extends OperatorToken {
-  /**
-   * The unary and binary forms of *, &, + and - share a name, so only the class tells them apart.
-   */
   override val priority: Int = 12
   /**
    * Right to left, so -!x applies ! first, then -.
    */
   override val associativity: Associativity = RightToLeftAssociativity
+  /**
+   * The unary and binary forms of *, &, + and - share a name, so only the class tells them apart.
+   */
   override val name: String = "*"
 }
 case class UnaryAmpersandToken() extends OperatorToken {
@@ -213,11 +213,11 @@ case class BinaryDoubleAmpersandToken() extends OperatorToken {
 // priority: 2
 
 case class BinaryDoubleVerticalBarToken() extends OperatorToken {
-  override val priority: Int = 2
-  override val associativity: Associativity = LeftToRightAssociativity
   /**
    * Below && (3), so a || b && c groups as a || (b && c).
    */
+  override val priority: Int = 2
+  override val associativity: Associativity = LeftToRightAssociativity
   override val name: String = "||"
 }
 
